@@ -1,0 +1,20 @@
+// Stand-in of the host platform's class: plain in-memory behaviour for this project's plug-ins.
+package kd.bos.algo;
+
+public class Field {
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+}

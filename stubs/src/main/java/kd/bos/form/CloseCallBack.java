@@ -1,0 +1,20 @@
+// Stand-in of the host platform's class: plain in-memory behaviour for this project's plug-ins.
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

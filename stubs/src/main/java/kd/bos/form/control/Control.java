@@ -1,0 +1,37 @@
+// Stand-in of the host platform's class: plain in-memory behaviour for this project's plug-ins.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+/** 控件：点击时通知点击监听者。 */
+public class Control {
+    private final String key;
+    private final IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public Control(String key, IFormView view) {
+        this.key = key;
+        this.view = view;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void click() {
+        clickListeners.forEach(l -> l.click(new EventObject(this)));
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host platform's class: plain in-memory behaviour for this project's plug-ins.
+package kd.bos.form.control.events;
+
+
+public interface TabSelectListener {
+    void tabSelected(TabSelectEvent evt);
+}

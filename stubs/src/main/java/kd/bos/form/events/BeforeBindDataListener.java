@@ -1,0 +1,7 @@
+// Stand-in of the host platform's class: plain in-memory behaviour for this project's plug-ins.
+package kd.bos.form.events;
+
+
+public interface BeforeBindDataListener {
+    void beforeBindData(BeforeBindDataEvent e);
+}

@@ -1,0 +1,5 @@
+// Stand-in of the host platform's class: plain in-memory behaviour for this project's plug-ins.
+package kd.bos.form.plugin;
+
+public abstract class AbstractMobFormPlugin extends AbstractFormPlugin {
+}

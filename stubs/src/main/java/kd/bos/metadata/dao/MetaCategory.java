@@ -1,0 +1,6 @@
+// Stand-in of the host platform's class: plain in-memory behaviour for this project's plug-ins.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Entity, Form
+}
