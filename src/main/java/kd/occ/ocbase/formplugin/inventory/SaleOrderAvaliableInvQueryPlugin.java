@@ -234,8 +234,9 @@ public class SaleOrderAvaliableInvQueryPlugin extends AbstractListPlugin impleme
             //小的优先
             int index = 0;
             // Within a group, rows are ordered by expected arrival date, earliest first, so the
-            // earliest over-sale entry is the one that carries the stock quantities.
-            value.sort(Comparator.comparing(x -> getDate(x.get("exparrdate"))));
+            // earliest over-sale entry is the one that carries the stock quantities; rows without a
+            // date go last.
+            value.sort(Comparator.comparing(x -> getDate(x.get("exparrdate")), Comparator.nullsLast(Comparator.naturalOrder())));
 
             for (Map<String, Object> item : value) {
                 DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
