@@ -914,24 +914,28 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
             // is null and this branch is skipped.
             Map<String, String> lockInfo = getLockInfo(dataMutex, objectId, entityId, "modify");
             // An existing lock held from a "web" client refuses the request before batchrequire is
-            // tried. This early return, and the one on a failed item below, both happen only when
-            // isShowMsg is true.
-            if ("web".equals(lockInfo.get("client")) && isShowMsg) {
-                sb.append(String.format(ResManager.loadKDString("单据%s:其他人正在编辑该记录，请稍后再试或联系系统管理员。",
-                        "OcbaseFormMobPlugin_1", "occ-ocbase-formplugin", new Object[0]), billNo));
-                this.getView().showErrorNotification(ResManager.loadKDString("修改失败。",
-                        "OcbaseFormMobPlugin_2", "occ-ocbase-formplugin", new Object[0]).concat(sb.toString()));
+            // tried. This early return, and the one on a failed item below, happen whatever
+            // isShowMsg says; isShowMsg only decides whether the message is shown.
+            if ("web".equals(lockInfo.get("client"))) {
+                if (isShowMsg) {
+                    sb.append(String.format(ResManager.loadKDString("单据%s:其他人正在编辑该记录，请稍后再试或联系系统管理员。",
+                            "OcbaseFormMobPlugin_1", "occ-ocbase-formplugin", new Object[0]), billNo));
+                    this.getView().showErrorNotification(ResManager.loadKDString("修改失败。",
+                            "OcbaseFormMobPlugin_2", "occ-ocbase-formplugin", new Object[0]).concat(sb.toString()));
+                }
                 return false;
             } else {
                 // The result maps each requested item to whether it was acquired. Only an explicit
                 // FALSE counts as a failure.
                 Map<String, Boolean> dataMap = dataMutex.batchrequire(mutexData);
                 for (Map.Entry<String, Boolean> mutexItem : dataMap.entrySet()) {
-                    if (Boolean.FALSE.equals(mutexItem.getValue()) && isShowMsg) {
-                        sb.append(String.format(ResManager.loadKDString("单据%s:其他人正在编辑该记录，请稍后再试或联系系统管理员。",
-                                "OcbaseFormMobPlugin_1", "occ-ocbase-formplugin", new Object[0]), billNo));
-                        this.getView().showErrorNotification(ResManager.loadKDString("修改失败。",
-                                "OcbaseFormMobPlugin_2", "occ-ocbase-formplugin", new Object[0]).concat(sb.toString()));
+                    if (Boolean.FALSE.equals(mutexItem.getValue())) {
+                        if (isShowMsg) {
+                            sb.append(String.format(ResManager.loadKDString("单据%s:其他人正在编辑该记录，请稍后再试或联系系统管理员。",
+                                    "OcbaseFormMobPlugin_1", "occ-ocbase-formplugin", new Object[0]), billNo));
+                            this.getView().showErrorNotification(ResManager.loadKDString("修改失败。",
+                                    "OcbaseFormMobPlugin_2", "occ-ocbase-formplugin", new Object[0]).concat(sb.toString()));
+                        }
                         return false;
                     }
                 }
