@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -35,7 +36,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new IllegalArgumentException("no metadata for " + number);
             }
-            JSONObject meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             MainEntityType type = "bill".equals(meta.getString("type")) ? new BillEntityType(number) : new MainEntityType(number);
             type.setMeta(meta);
             fill(type, meta, "text".equals(meta.getString("pk")) ? "text" : "long");

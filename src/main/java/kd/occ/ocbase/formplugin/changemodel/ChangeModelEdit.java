@@ -318,9 +318,9 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
         }
         List<Map<String, String>> plugins = (List<Map<String, String>>) entityOperate.get("plugins");
         long count = plugins.stream().filter(plugin -> plugin.get("className").equalsIgnoreCase(className)).count();
-        // A missing plugin is reported only when the operation has at least one plugin configured.
-        // An operation with an empty plugin list passes this check.
-        if (plugins.size() != 0 && count < 1) {
+        // A missing plugin is reported only when a plugin class is named; an operation that needs
+        // none (class "") passes whatever plugins it has.
+        if (StringUtils.isNotBlank(className) && count < 1) {
             String message = String.format(ResManager.loadKDString("%1$s单据的%2$s操作未配置%3$s插件", "ChangeModelEdit_6", "occ-ocbase-formplugin"), formId, opKey, className);
             result.addErrorInfo(new ValidationErrorInfo("", getModel().getDataEntity().getPkValue(), 0, 1,
                     ResManager.loadKDString("失败", "ChangeModelEdit_5", "occ-ocbase-formplugin"), "", message, ErrorLevel.Error));
@@ -479,7 +479,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
         // 排除 被占用字段
         this.excludeField(fields);
         // 计算单据头有多少行
-        int size = fields.size() - excludeFields.size();
+        int size = (int) fields.keySet().stream().filter(fieldKey -> !excludeFields.contains(fieldKey)).count();
         // Head rows are appended after whatever the mapping entry already holds. A refresh
         // therefore adds rows rather than rebuilding the entry.
         int rowIndex = getModel().getDataEntity(true).getDynamicObjectCollection("mappingentity").size();
@@ -493,7 +493,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
                 getModel().setValue("targetfield", fieldKey, rowIndex);
                 DynamicProperty findProperty = (DynamicProperty) xBillEntity.findProperty(fieldKey);
                 getModel().setValue("targetfieldname", String.format(ResManager.loadKDString("单据头.%1$s", "ChangeModelEdit_19", "occ-ocbase-formplugin"), findProperty.getDisplayName()), rowIndex);
-                getModel().setValue("clearsourcefield", "clear");
+                getModel().setValue("clearsourcefield", "clear", rowIndex);
                 rowIndex++;
             }
         }
@@ -522,7 +522,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
                         // The caption takes the form "entry display name.field display name". Head
                         // rows instead use the localized "单据头.%1$s" pattern.
                         getModel().setValue("targetfieldname", entityType.getDisplayName() + "." + findProperty.getDisplayName(), rowIndex);
-                        getModel().setValue("clearsourcefield", "clear");
+                        getModel().setValue("clearsourcefield", "clear", rowIndex);
                         rowIndex++;
                     }
                 }
@@ -812,15 +812,16 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
     private void receiveNewPlug(Map<String, Object> plugParams) {
         // 获得实体
         CRPlugin crPlugin = this.convertToPlugin(plugParams);
-        SerializationUtils.toJsonString(crPlugin);
+        String pluginJson = SerializationUtils.toJsonString(crPlugin);
         // 新增插件行
         IDataModel model = this.getView().getModel();
-        // A new plugin gets its own row with its enable flag, class name and type. The pluginjson
-        // column is not filled here.
+        // A new plugin gets its own row with its enable flag, class name, type and JSON, so that
+        // modify can open it.
         int row = model.createNewEntryRow("pluginentity");
         model.setValue("pluginenable", crPlugin.isEnabled(), row);
         model.setValue("classname", crPlugin.getClassName(), row);
         model.setValue("plugintype", String.valueOf(crPlugin.getType()), row);
+        model.setValue("pluginjson", pluginJson, row);
     }
 
     /**
