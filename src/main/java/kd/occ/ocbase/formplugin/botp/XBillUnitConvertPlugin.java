@@ -141,8 +141,9 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
     }
 
     /**
-     * Field names are resolved once per thread and kept in the thread's CommonContext. An entry is
-     * computed only while it is null, so a stored empty string is kept and never probed again.
+     * Field names are resolved once per conversion and kept in the thread's CommonContext, which
+     * afterConvert clears first. An entry is computed only while it is null, so a stored empty
+     * string is kept and never probed again within the conversion.
      */
     protected CommonContext getCommonContext() {
         CommonContext commonContext = CommonContext.get();
@@ -201,7 +202,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
 
     /**
      * Uses the same thread context as getCommonContext with separate keys. The first core bill
-     * entity resolved on a thread decides these field names.
+     * entity resolved in a conversion decides these field names.
      */
     protected CommonContext getMainBillContext(String mainBillEntity) {
         CommonContext commonContext = CommonContext.get();
@@ -328,9 +329,9 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         if(tgtMainType.getAllFields().containsKey("e_corebillentryid")) {
             return "e_corebillentryid";
         }
-        // When none of the three candidates exists, this returns the header-ID name "mainbillid".
-        // The check in afterConvert then reports that name.
-        return "mainbillid";
+        // When none of the three candidates exists, the default "mainbillentryid" is returned, so
+        // the check in afterConvert reports it by name.
+        return "mainbillentryid";
     }
 
     private String getQty() {
@@ -555,6 +556,8 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
     @Override
     public void afterConvert(AfterConvertEventArgs e) {
         super.afterConvert(e);
+        // 每次转换重新解析字段标识
+        CommonContext.get().getProperytMapping().clear();
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
         ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(getTgtMainType().toString());
         BillEntityType tgtMainType =  getTgtMainType();
@@ -730,10 +733,10 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
             for (DynamicObject mainBill : mainBillColl) {
                 mainUnitIDS.add(mainBill.getLong(mainbillentryUnitSelect));
             }
-            // Every unit is loaded in one call with only ID and precision, and the rows below look
-            // it up by the unit ID read from each row.
+            // Every unit is loaded in one call with ID, precision and rounding code, and the rows
+            // below look it up by the unit ID read from each row.
             Map<Object, DynamicObject> unitsCache =
-                BusinessDataServiceHelper.loadFromCache("bd_measureunits", "id," + UNIT_PRECISION,
+                BusinessDataServiceHelper.loadFromCache("bd_measureunits", "id," + UNIT_PRECISION + "," + UNIT_PRECISIONTYPE,
                     new QFilter[] {new QFilter("id", "in", mainUnitIDS)});
 
             for (DynamicObject mainBill : mainBillColl) {
@@ -1089,8 +1092,8 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         }
 
         /**
-         * Each thread gets its own context on first use, and nothing here removes it, so the
-         * mappings stay for later calls on the same thread.
+         * Each thread gets its own context on first use; afterConvert clears its mappings at the
+         * start of each conversion.
          */
         private static ThreadLocal<CommonContext> current = new ThreadLocal<CommonContext>();
 
