@@ -65,7 +65,6 @@ public class EntityMetadataCache {
                     EntityType item = new EntityType(key);
                     item.addProperty(new DynamicProperty("id", "id", "long"));
                     item.addProperty(new BasedataProp("fbasedataid", name, "basedata", field.getString("entity")));
-                    item.setParent(type);
                     property.setItemType(item);
                     type.addProperty(property);
                 } else {
@@ -77,7 +76,6 @@ public class EntityMetadataCache {
         if (entries != null) {
             for (String key : entries.keySet()) {
                 EntryType entry = new EntryType(key);
-                entry.setParent(type);
                 entry.addProperty(new DynamicProperty("seq", "seq", "integer"));
                 fill(entry, entries.getJSONObject(key), "long");
                 DynamicProperty property = new DynamicProperty(key, entry.getDisplayName(), "entry");

@@ -8,7 +8,6 @@ public class DynamicObjectType {
     private final String name;
     private String displayName;
     private String alias;
-    private DynamicObjectType parent;
     protected final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
@@ -34,14 +33,6 @@ public class DynamicObjectType {
 
     public void setAlias(String alias) {
         this.alias = alias;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     public void addProperty(DynamicProperty property) {

@@ -29,10 +29,6 @@ public class OperationResult {
         this.successPkIds = successPkIds;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
     }
@@ -43,10 +39,6 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public int getBillCount() {
-        return billCount;
     }
 
     public void setBillCount(int billCount) {
