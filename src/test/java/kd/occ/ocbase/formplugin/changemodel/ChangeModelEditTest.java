@@ -56,10 +56,9 @@ class ChangeModelEditTest {
     void open() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("ocbase_changemodel");
-        view = FormView.open(parameter, null);
-        model = (BillModel) view.getModel();
         plugin = new ChangeModelEdit();
-        plugin.setView(view);
+        view = FormView.open(parameter, null, plugin);
+        model = (BillModel) view.getModel();
     }
 
     private List<String> column(String field) {
