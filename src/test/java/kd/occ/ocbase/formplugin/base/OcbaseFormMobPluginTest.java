@@ -270,7 +270,7 @@ class OcbaseFormMobPluginTest {
         assertSame(order, childView.getSentActions().get(0));
 
         MobPlugin fromHome = new MobPlugin();
-        open("ocbase_testmob", home, fromHome).getModel();
+        open("ocbase_testmob", home, fromHome);
         fromHome.setCartBadgeInfo();
         assertArrayEquals(new String[] {"2px", "14px"}, home.<Toolbar>getControl("mtoolbarap").getBadgeInfo("cart").getOffset());
         plugin.setCartBadgeInfo();
