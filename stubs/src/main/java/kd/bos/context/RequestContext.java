@@ -7,7 +7,7 @@ public class RequestContext {
     private long currUserId = 1L;
     private String globalSessionId = "session-1";
     private String client = "mobile";
-    private String clientFullContextPath = "http://localhost/ierp/";
+    private String clientFullContextPath = "http://localhost/";
 
     public static RequestContext get() {
         return current;

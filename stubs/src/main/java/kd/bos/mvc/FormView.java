@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -116,7 +117,7 @@ public class FormView implements IFormView {
     public static FormView open(FormShowParameter parameter, IFormView parentView, AbstractFormPlugin... plugins) {
         FormView view = new FormView(parameter, parentView);
         if (plugins.length == 0) {
-            for (Object name : view.model.getDataEntityType().getMeta().getJSONArray("plugins")) {
+            for (Object name : Objects.requireNonNullElse(view.model.getDataEntityType().getMeta().getJSONArray("plugins"), List.of())) {
                 try {
                     view.plugins.add((AbstractFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance());
                 } catch (ReflectiveOperationException e) {

@@ -81,8 +81,7 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
 
     /**
      * Set by the four-argument and three-argument setValue overloads just before the model write,
-     * so a change handler can read it. This class never resets it, and the last value passed stays
-     * in effect for later changes.
+     * so a change handler can read it. It is true again once that write is done.
      */
     protected volatile boolean triggerChangeEvent = true;
 
@@ -657,6 +656,7 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
     public void setValue(String key, Object value, boolean isTriggerChangeEvent) {
         triggerChangeEvent = isTriggerChangeEvent;
         getModel().setValue(key, value);
+        triggerChangeEvent = true;
     }
 
     /**
@@ -670,6 +670,7 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
     public void setValue(String key, Object value, int i, boolean isTriggerChangeEvent) {
         triggerChangeEvent = isTriggerChangeEvent;
         getModel().setValue(key, value, i);
+        triggerChangeEvent = true;
     }
 
     /**

@@ -62,7 +62,7 @@ class OcbaseFormMobPluginTest {
         FormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParam("from", "home");
-        return plugin == null ? FormView.open(parameter, parent, new MobPlugin()) : FormView.open(parameter, parent, plugin);
+        return plugin == null ? FormView.open(parameter, parent) : FormView.open(parameter, parent, plugin);
     }
 
     @BeforeEach
@@ -117,6 +117,9 @@ class OcbaseFormMobPluginTest {
         assertEquals(Arrays.asList("salechannel:true:-1", "remark:true:-1", "billno:false:-1", "qty:true:0", "item:true:0"),
                 plugin.changes);
         assertEquals(BigDecimal.TEN, plugin.getValue("qty", row));
+        plugin.setValue("qty", BigDecimal.ONE, row, false);
+        view.getModel().setValue("remark", "改");
+        assertEquals(Arrays.asList("qty:false:0", "remark:true:-1"), plugin.changes.subList(5, 7));
         assertEquals("水", plugin.getEntryF7Value("cartentry", "item", row).getString("name"));
         assertEquals(0, plugin.getCurrentRowIndex("cartentry"));
 
