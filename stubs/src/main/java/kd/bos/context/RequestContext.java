@@ -44,8 +44,4 @@ public class RequestContext {
     public String getClientFullContextPath() {
         return clientFullContextPath;
     }
-
-    public void setClientFullContextPath(String clientFullContextPath) {
-        this.clientFullContextPath = clientFullContextPath;
-    }
 }
