@@ -685,13 +685,14 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                     for (DynamicObject entryInfo : entryColl) {
                         // 核心单据ID
                         Object mainbillID = entryInfo.get(properytMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY));
-                        // mainBillEntity keeps the value from the last row read. That single
-                        // entity is used for the query, the map keys and the lookups below.
-                        mainBillEntity = entryInfo.getString(properytMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY));
+                        // mainBillEntity keeps the value from the last row that names a core bill.
+                        // That single entity is used for the query, the map keys and the lookups below.
+                        String rowMainBillEntity = entryInfo.getString(properytMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY));
                         // Rows with no core bill entity, a null ID or a Long 0 are skipped. Only
                         // header IDs go into the set, so each bill is queried once however many
                         // rows point to it.
-                        if (StringUtils.isNotEmpty(mainBillEntity) && mainbillID != null && !Long.valueOf(0L).equals(mainbillID)) {
+                        if (StringUtils.isNotEmpty(rowMainBillEntity) && mainbillID != null && !Long.valueOf(0L).equals(mainbillID)) {
+                            mainBillEntity = rowMainBillEntity;
                             mainBillSet.add(mainbillID);
                         }
                     }
@@ -763,7 +764,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                     if (StringUtils.isNotEmpty(mainBillEntity) && mainbillEntryID != null && !Long.valueOf(0L).equals(mainbillEntryID)) {
                         DynamicObject convertUnit =
                             mainBillUnitMap.get(generateMainUnitKey(mainBillEntity, mainbillEntryID));
-                        if (convertUnit != null) {
+                        if (convertUnit != null && entryInfo.getDynamicObject(materialField) != null) {
                             convertEntryInfos.add(entryInfo);
                             convertUnitInfos.add(convertUnit);
                             mainBillInfos.add(mainBillInfoMap.get(generateMainUnitKey(mainBillEntity, mainbillEntryID)));

@@ -118,10 +118,14 @@ class XBillUnitConvertPluginTest {
         long core = save("ocbase_testcore", "billno", "C1", "coreentry", new Object[][] {{"unit", coreUnit, "qty", BigDecimal.ONE}});
         long coreEntry = ORM.load("ocbase_testcore", core).getDynamicObjectCollection("coreentry").get(0).getLong("id");
         DynamicObject bill = bill("ocbase_testtgt", "MAINBILLUNIT", new Object[] {"material", info, "unit", piece,
-                "qty", new BigDecimal("11"), "mainbillentity", "ocbase_testcore", "mainbillid", core, "mainbillentryid", coreEntry});
+                "qty", new BigDecimal("11"), "mainbillentity", "ocbase_testcore", "mainbillid", core, "mainbillentryid", coreEntry},
+                new Object[] {"unit", piece, "qty", new BigDecimal("11"), "mainbillentity", "ocbase_testcore", "mainbillid", core, "mainbillentryid", coreEntry},
+                new Object[] {"material", info, "unit", piece, "qty", new BigDecimal("11")});
         convert("ocbase_testtgt", bill);
         assertEquals(coreUnit, bill.getDynamicObjectCollection("billentry").get(0).getLong("unit"));
         assertEquals("0.91", value(bill, "qty", 0));
+        assertEquals(piece, bill.getDynamicObjectCollection("billentry").get(1).getLong("unit"));
+        assertEquals("11", value(bill, "qty", 1));
     }
 
     @Test
