@@ -116,7 +116,8 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
                         if (CommonUtils.isNull(srcBill)) {
                             this.getView().showTipNotification(ResManager.loadKDString("选择变更单前，请先选择源单", "ChangeModelEdit_0", "occ-ocbase-formplugin"));
                         }
-                        // 构建映射集合
+                        // 构建映射集合，先清空上一张变更单的映射
+                        getModel().deleteEntryData("mappingentity");
                         createMappingEntity((String) ((DynamicObject) newValue).getPkValue());
                         break;
                     case "srcbill":

@@ -90,6 +90,9 @@ class ChangeModelEditTest {
         assertEquals(9, column("targetfield").size());
         assertEquals("remark", column("targetfield").get(0));
 
+        model.setValue("xbill", "ocbase_testxbad");
+        assertEquals(Arrays.asList("billno", "changer", "changedate", "changetype"), column("targetfield"));
+
         model.setValue("srcbill", null);
         assertNull(model.getValue("xbill"));
         assertEquals(0, model.getEntryRowCount("mappingentity"));
