@@ -25,6 +25,11 @@ public class DataSet {
         return new Row(rowMeta, rows.get(cursor++));
     }
 
+    /** 内存数据集无资源可释放，关闭后不再有行。 */
+    public void close() {
+        cursor = rows.size();
+    }
+
     List<Object[]> rows() {
         return rows;
     }

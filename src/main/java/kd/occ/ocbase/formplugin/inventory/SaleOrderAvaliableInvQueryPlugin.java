@@ -240,7 +240,7 @@ public class SaleOrderAvaliableInvQueryPlugin extends AbstractListPlugin impleme
 
             for (Map<String, Object> item : value) {
                 DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-                row.set("id", index);
+                row.set("id", rows.size());
                 row.set("itemid_id", this.getLongValue(item.getOrDefault("itemid", 0L)));
                 row.set("materialid_id", this.getLongValue(item.getOrDefault("material", 0L)));
                 row.set("auxptyid_id", this.getLongValue(item.getOrDefault("auxpty", 0L)));
@@ -280,7 +280,7 @@ public class SaleOrderAvaliableInvQueryPlugin extends AbstractListPlugin impleme
                 row.set("ownertype", String.valueOf(item.getOrDefault("ownertype", "bos_org")));
                 row.set("owner_id", this.getLongValue(item.getOrDefault("owner", 0L)));
                 BusinessDataServiceHelper.loadRefence(new Object[]{row}, rows.getDynamicObjectType());
-                rows.add(index, row);
+                rows.add(row);
                 index++;
             }
         }
@@ -408,6 +408,7 @@ public class SaleOrderAvaliableInvQueryPlugin extends AbstractListPlugin impleme
                 }
                 list.add(map);
             }
+            matchData.close();
 
             return list;
         }
@@ -478,9 +479,9 @@ public class SaleOrderAvaliableInvQueryPlugin extends AbstractListPlugin impleme
             // Rows from the service that share all ten group fields are merged into one, summing
             // qty, avbbqty and reserveqty; the other fields come from the first row. Example: rows
             // with qty 5 and 3 under the same key become one row with qty 8.
-            BigDecimal sumQty = BigDecimal.valueOf(value.stream().mapToDouble(x -> Double.parseDouble(x.get("qty").toString())).sum());
-            BigDecimal sumAvbQty = BigDecimal.valueOf(value.stream().mapToDouble(x -> Double.parseDouble(x.get("avbbqty").toString())).sum());
-            BigDecimal sumReserveQty = BigDecimal.valueOf(value.stream().mapToDouble(X -> Double.parseDouble(X.get("reserveqty").toString())).sum());
+            BigDecimal sumQty = value.stream().map(x -> BigDecimalUtil.toBigDecimal(x.get("qty"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal sumAvbQty = value.stream().map(x -> BigDecimalUtil.toBigDecimal(x.get("avbbqty"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal sumReserveQty = value.stream().map(X -> BigDecimalUtil.toBigDecimal(X.get("reserveqty"))).reduce(BigDecimal.ZERO, BigDecimal::add);
             // The argument order must match the field order in buildAvailableInvDataSet.
             dataSetBuilder.append(availableInvItem.get("org"), availableInvItem.get("warehouse"), availableInvItem.get("material"), availableInvItem.get("auxpty"),
                     availableInvItem.get("invtype"), availableInvItem.get("unit"), availableInvItem.get("keepertype"), availableInvItem.get("keeper"),
