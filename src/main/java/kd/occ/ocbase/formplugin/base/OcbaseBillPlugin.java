@@ -43,8 +43,7 @@ public class OcbaseBillPlugin extends OcbaseFormPlugin implements IBillPlugin, B
                 .getDynamicObjectCollection(entryId).addNew();
         // The id comes from the sequence keyed by the entry type's alias, so the row already has a
         // key when it is inserted.
-        long entryId1 = DB.genLongId(newRow.getDataEntityType().getAlias());
-        newRow.set("id", entryId1);
+        newRow.set("id", DB.genLongId(newRow.getDataEntityType().getAlias()));
         return this.getModel().createNewEntryRow(entryId, newRow);
     }
 
@@ -163,7 +162,6 @@ public class OcbaseBillPlugin extends OcbaseFormPlugin implements IBillPlugin, B
      * 合并两类隐藏控件ID, 去除空值并去重<br>
      */
     protected String[] getQuickChangeDisvisibleFieldIdArray() {
-        Arrays.stream(new String[0]);
         String[] ff1 = this.getQuickChangeDisvisibleFieldIdArray2EditAndAudit();
         String[] ff2 = this.getQuickChangeDisvisibleFieldIdArray2Edit();
         // A null result from either override counts as absent, and both null gives an empty array.

@@ -108,7 +108,7 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
         Map<String, String> mpURL = new HashMap<>(1);
         mpURL.put("url", redirectUrl.toString());
 
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("openUrl", mpURL);
     }
 
@@ -378,7 +378,7 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
     protected DynamicObject getF7Value(String f7Name) {
         // Reads the header field straight from the data entity. Entry-row fields need the indexed
         // overload or getEntryF7Value.
-        return (DynamicObject) getModel().getDataEntity().getDynamicObject(f7Name);
+        return getModel().getDataEntity().getDynamicObject(f7Name);
     }
 
     /**
@@ -487,7 +487,7 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
      * @return
      */
     protected DynamicObject getRowInfo(String entryTB, int index) {
-        return (DynamicObject) getModel().getEntryRowEntity(entryTB, index);
+        return getModel().getEntryRowEntity(entryTB, index);
     }
 
     /**
@@ -639,7 +639,7 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
         Object value = i >= 0 ? getValue(key, i) : getValue(key);
         if (value instanceof Boolean)
             return (boolean) value;
-        throw new KDBizException(String.format(ResManager.loadKDString("%1$s:不是boolean类型字段！", "OcbaseFormMobPlugin_0", "occ-ocbase-formplugin", new Object[0]), key));
+        throw new KDBizException(String.format(ResManager.loadKDString("%1$s:不是boolean类型字段！", "OcbaseFormMobPlugin_0", "occ-ocbase-formplugin"), key));
     }
 
     protected String getKeyFromEvent(EventObject e) {
@@ -835,7 +835,7 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
         List<Object> list = new ArrayList<>();
         list.add(key);
         list.add(dataMap);
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("updateControlMetadata", list);
     }
 
@@ -920,9 +920,9 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
             if ("web".equals(lockInfo.get("client"))) {
                 if (isShowMsg) {
                     sb.append(String.format(ResManager.loadKDString("单据%s:其他人正在编辑该记录，请稍后再试或联系系统管理员。",
-                            "OcbaseFormMobPlugin_1", "occ-ocbase-formplugin", new Object[0]), billNo));
+                            "OcbaseFormMobPlugin_1", "occ-ocbase-formplugin"), billNo));
                     this.getView().showErrorNotification(ResManager.loadKDString("修改失败。",
-                            "OcbaseFormMobPlugin_2", "occ-ocbase-formplugin", new Object[0]).concat(sb.toString()));
+                            "OcbaseFormMobPlugin_2", "occ-ocbase-formplugin").concat(sb.toString()));
                 }
                 return false;
             } else {
@@ -933,9 +933,9 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
                     if (Boolean.FALSE.equals(mutexItem.getValue())) {
                         if (isShowMsg) {
                             sb.append(String.format(ResManager.loadKDString("单据%s:其他人正在编辑该记录，请稍后再试或联系系统管理员。",
-                                    "OcbaseFormMobPlugin_1", "occ-ocbase-formplugin", new Object[0]), billNo));
+                                    "OcbaseFormMobPlugin_1", "occ-ocbase-formplugin"), billNo));
                             this.getView().showErrorNotification(ResManager.loadKDString("修改失败。",
-                                    "OcbaseFormMobPlugin_2", "occ-ocbase-formplugin", new Object[0]).concat(sb.toString()));
+                                    "OcbaseFormMobPlugin_2", "occ-ocbase-formplugin").concat(sb.toString()));
                         }
                         return false;
                     }
@@ -966,9 +966,9 @@ public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
         String groupId = MutexHelper.getMutexGroupId(entityKey, operationKey);
         Map<String, String> info = dataMutex.getLockInfo(objectId, groupId, entityKey);
         if (info != null && !info.isEmpty()) {
-            lockInfo.put("userid", (String) info.get("userid"));
-            lockInfo.put("sessionid", (String) info.get("GLOBALSESSION"));
-            lockInfo.put("client", (String) info.get("client"));
+            lockInfo.put("userid", info.get("userid"));
+            lockInfo.put("sessionid", info.get("GLOBALSESSION"));
+            lockInfo.put("client", info.get("client"));
         }
         return lockInfo;
     }

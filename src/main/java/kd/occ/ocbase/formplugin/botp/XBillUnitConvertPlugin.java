@@ -12,7 +12,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
@@ -453,7 +452,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         String materialField = getCommonContext().getProperytMapping().get(UnitConvertPluginConstant.MATERIALKEY);
         BillEntityType tgtMainType =  getTgtMainType();
         if (tgtMainType.getAllFields().containsKey(materialField)) {
-            return ((IDataEntityProperty)tgtMainType.getAllFields().get(materialField)).getParent().getName();
+            return tgtMainType.getAllFields().get(materialField).getParent().getName();
         }
         return null;
     }
@@ -472,7 +471,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         } else {
             String mainBillUnitExistsMsg =
                 String.format(ResManager.loadKDString("核心单据%1$s：标识%2$s不存在，请确认对应的字段标识。",
-                    "XBillUnitConvertPlugin_0", "occ-ocbase-formplugin", new Object[0]), mainBillType.getName(), "unit");
+                    "XBillUnitConvertPlugin_0", "occ-ocbase-formplugin"), mainBillType.getName(), "unit");
             throw new KDBizException(mainBillUnitExistsMsg);
         }
     }
@@ -548,7 +547,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         String mainUnitlField = getMainBillContext(mainBillEntity).getProperytMapping().get(UnitConvertPluginMainBillConstant.MAINBILL_UNITKEY);
         MainEntityType mainBillType = EntityMetadataCache.getDataEntityType(mainBillEntity);
         if (mainBillType.getAllFields().containsKey(mainUnitlField)) {
-            return ((IDataEntityProperty)mainBillType.getAllFields().get(mainUnitlField)).getParent().getName();
+            return mainBillType.getAllFields().get(mainUnitlField).getParent().getName();
         }
         return null;
     }
@@ -599,61 +598,61 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
 
         if(!tgtMainType.getAllFields().containsKey(getUnitSource())) {
             String unitSourceExistsMsg =
-                String.format(ResManager.loadKDString("%1$s：“计量单位来源”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_1", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, getUnitSource());
+                String.format(ResManager.loadKDString("%1$s：“计量单位来源”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_1", "occ-ocbase-formplugin"), tgtTypeName, getUnitSource());
             throw new KDBizException(unitSourceExistsMsg);
         }
         if(!tgtMainType.getAllFields().containsKey(materialField)) {
             String materialExistsMsg =
-                String.format(ResManager.loadKDString("%1$s：“物料”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_2", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, materialField);
+                String.format(ResManager.loadKDString("%1$s：“物料”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_2", "occ-ocbase-formplugin"), tgtTypeName, materialField);
             throw new KDBizException(materialExistsMsg);
         }
         if(!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.UNITKEY))) {
-            String unitExistsMsg = String.format(ResManager.loadKDString("%1$s：“计量单位”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_3", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.UNITKEY));
+            String unitExistsMsg = String.format(ResManager.loadKDString("%1$s：“计量单位”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_3", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.UNITKEY));
             throw new KDBizException(unitExistsMsg);
         }
         if(!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.QTYKEY))) {
-            String qtyExistsMsg = String.format(ResManager.loadKDString("%1$s：“数量”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_4", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.QTYKEY));
+            String qtyExistsMsg = String.format(ResManager.loadKDString("%1$s：“数量”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_4", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.QTYKEY));
             throw new KDBizException(qtyExistsMsg);
         }
         // A mapped price or tax price needs both its own field and a currency mapping. Empty
         // mappings are optional and skip their check.
         if (StringUtils.isNotEmpty(properytMapping.get(UnitConvertPluginConstant.PRICEKEY))) {
             if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.PRICEKEY))) {
-                String priceExistsMsg = String.format(ResManager.loadKDString("%1$s：“单价”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_5", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.PRICEKEY));
+                String priceExistsMsg = String.format(ResManager.loadKDString("%1$s：“单价”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_5", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.PRICEKEY));
                 throw new KDBizException(priceExistsMsg);
             }
             if (StringUtils.isEmpty(properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
-                String taxPriceExistsMsg = String.format(ResManager.loadKDString("%1$s：“币别”标识未被设置。", "XBillUnitConvertPlugin_6", "occ-ocbase-formplugin", new Object[0]), tgtTypeName);
+                String taxPriceExistsMsg = String.format(ResManager.loadKDString("%1$s：“币别”标识未被设置。", "XBillUnitConvertPlugin_6", "occ-ocbase-formplugin"), tgtTypeName);
                 throw new KDBizException(taxPriceExistsMsg);
             }
         }
         if (StringUtils.isNotEmpty(properytMapping.get(UnitConvertPluginConstant.TAXPRICEKEY))) {
             if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.TAXPRICEKEY))) {
-                String taxPriceExistsMsg = String.format(ResManager.loadKDString("%1$s：“含税单价”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_7", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.TAXPRICEKEY));
+                String taxPriceExistsMsg = String.format(ResManager.loadKDString("%1$s：“含税单价”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_7", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.TAXPRICEKEY));
                 throw new KDBizException(taxPriceExistsMsg);
             }
             if (StringUtils.isEmpty(properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
-                String taxPriceExistsMsg = String.format(ResManager.loadKDString("%1$s：“币别”标识未被设置。", "XBillUnitConvertPlugin_6", "occ-ocbase-formplugin", new Object[0]), tgtTypeName);
+                String taxPriceExistsMsg = String.format(ResManager.loadKDString("%1$s：“币别”标识未被设置。", "XBillUnitConvertPlugin_6", "occ-ocbase-formplugin"), tgtTypeName);
                 throw new KDBizException(taxPriceExistsMsg);
             }
         }
         if (StringUtils.isNotEmpty(properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
             if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
-                String currencyExistsMsg = String.format(ResManager.loadKDString("%1$s：“币别”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_8", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY));
+                String currencyExistsMsg = String.format(ResManager.loadKDString("%1$s：“币别”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_8", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY));
                 throw new KDBizException(currencyExistsMsg);
             }
         }
 
         if (StringUtils.isNotEmpty(properytMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY))) {
             if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY))) {
-                String discountTypeExistsMsg = String.format(ResManager.loadKDString("%1$s：“折扣方式”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_9", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY));
+                String discountTypeExistsMsg = String.format(ResManager.loadKDString("%1$s：“折扣方式”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_9", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY));
                 throw new KDBizException(discountTypeExistsMsg);
             }
         }
 
         if (StringUtils.isNotEmpty(properytMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY))) {
             if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY))) {
-                String discountRateExistsMsg = String.format(ResManager.loadKDString("%1$s：“单位折扣”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_10", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY));
+                String discountRateExistsMsg = String.format(ResManager.loadKDString("%1$s：“单位折扣”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_10", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY));
                 throw new KDBizException(discountRateExistsMsg);
             }
         }
@@ -665,17 +664,17 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         String mainBillEntity = "";
         if (fromMainBillRecs.size() > 0) {
             if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY))) {
-                String mainbillEntityExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY));
+                String mainbillEntityExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY));
                 throw new KDBizException(mainbillEntityExistsMsg);
             }
             // The ID and entry ID checks reuse the entity message text; only the field name
             // differs.
             if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY))) {
-                String mainbillIDExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY));
+                String mainbillIDExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY));
                 throw new KDBizException(mainbillIDExistsMsg);
             }
             if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY))) {
-                String mainbillEntryIDExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin", new Object[0]), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY));
+                String mainbillEntryIDExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY));
                 throw new KDBizException(mainbillEntryIDExistsMsg);
             }
             // 获取核心单据对应的ID
@@ -809,13 +808,13 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         if ("bd_material".equals(materialInfoEntity)) { // 使用老基础资料方式
             for (int i = 0; i < convertEntryInfos.size(); i++) {
                 DynamicObject entryInfo = convertEntryInfos.get(i);
-                DynamicObject materialMaster = (DynamicObject)entryInfo.getDynamicObject(materialField);
+                DynamicObject materialMaster = entryInfo.getDynamicObject(materialField);
                 convertQtyAndPriceInfo(entryInfo, materialMaster, convertUnitInfos.get(i), mainBillInfos.get(i));
             }
         } else { // 使用基础资料方式进行开发,material为基础资料单据用MASTERID成员变量
             for (int i = 0; i < convertEntryInfos.size(); i++) {
                 DynamicObject entryInfo = convertEntryInfos.get(i);
-                DynamicObject material = (DynamicObject)entryInfo.getDynamicObject(materialField);
+                DynamicObject material = entryInfo.getDynamicObject(materialField);
                 DynamicObject materialMaster = material.getDynamicObject("masterid");
                 convertQtyAndPriceInfo(entryInfo, materialMaster, convertUnitInfos.get(i), mainBillInfos.get(i));
             }
@@ -1150,7 +1149,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                     // Only an initialized result is cached, for 300 seconds. A missing rate is not
                     // cached and is queried again on every call.
                     if (muConv != null && muConv.isInitialized()) {
-                        timelyMuConv = new HashMap(16);
+                        timelyMuConv = new HashMap<>(16);
                         timelyMuConv.put("numerator", muConv.getInt("numerator"));
                         timelyMuConv.put("denominator", muConv.getInt("denominator"));
                         AppCacheUtils.put(cacheKey, timelyMuConv);
@@ -1159,7 +1158,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
             } else {
                 DynamicObject muConv = BaseDataServiceHelper.getMUConv(materialId, srcUnit, desUnit);
                 if (muConv != null) {
-                    timelyMuConv = new HashMap(16);
+                    timelyMuConv = new HashMap<>(16);
                     timelyMuConv.put("numerator", muConv.getInt("numerator"));
                     timelyMuConv.put("denominator", muConv.getInt("denominator"));
                 }
@@ -1226,7 +1225,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         public static final int timeout_short = 180;// 3分钟
 
         public static void put(String paramString, Object paramObject) {
-            cache.put(paramString, paramObject, 300);
+            cache.put(paramString, paramObject, timeout);
         }
 
         public static void put(String paramString, Object paramObject, int paramInt) {
@@ -1234,7 +1233,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         }
 
         public static <T> T get(String paramString, Class<T> paramClass) {
-            return (T)cache.get(paramString, paramClass);
+            return cache.get(paramString, paramClass);
         }
 
         public static void remove(String paramString) {

@@ -336,7 +336,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
      * @param result
      */
     private void valiateHeadFeild(String formId, String field, OperationResult result) {
-        MainEntityType billEntity = (MainEntityType) MetadataServiceHelper.getDataEntityType(formId);
+        MainEntityType billEntity = MetadataServiceHelper.getDataEntityType(formId);
         String[] property = ChangeModelHelper.getProperty(billEntity);
         // The field key must appear exactly in the head property names returned for the bill.
         if (!Arrays.asList(property).contains(field)) {
@@ -353,7 +353,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
      * @param result
      */
     private void valiateEntryFeild(String formId, OperationResult result) {
-        MainEntityType billEntity = (MainEntityType) MetadataServiceHelper.getDataEntityType(formId);
+        MainEntityType billEntity = MetadataServiceHelper.getDataEntityType(formId);
         List<EntityType> entityTypes = ChangeModelHelper.getChildEntities(billEntity);
         for (EntityType entityType : entityTypes) {
             String entryKey = entityType.getName();
@@ -388,7 +388,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
     public void beforeF7Select(BeforeF7SelectEvent e) {
         String key = e.getProperty().getName();
         IDataModel model = getModel();
-        ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
+        ListShowParameter showParameter = e.getFormShowParameter();
 
         switch (key) {
             case "xbill":
@@ -449,7 +449,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
      * @param xBillId
      */
     private void createMappingEntity(String xBillId) {
-        MainEntityType xBillEntity = (MainEntityType) MetadataServiceHelper.getDataEntityType(xBillId);
+        MainEntityType xBillEntity = MetadataServiceHelper.getDataEntityType(xBillId);
         Map<String, IDataEntityProperty> fields = xBillEntity.getFields();
         // 需要排除的字段
         List<String> excludeFields = new ArrayList<>(17);
@@ -505,7 +505,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
             if (entityType instanceof EntryType) {
                 // Entries whose names end in "_lk" get no mapping rows.
                 if (!entityType.getName().endsWith("_lk")) {
-                    fields = (entityType).getFields();
+                    fields = entityType.getFields();
                     // 排除 被占用字段
                     this.excludeField(fields);
                     size = fields.size();
@@ -557,7 +557,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
                 // The primary key of the bill basedata is its form number, which is what the
                 // metadata lookup below expects.
                 String billId = (String) ((DynamicObject) bill).getPkValue();
-                MainEntityType billMainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(billId);
+                MainEntityType billMainType = MetadataServiceHelper.getDataEntityType(billId);
                 // 字段所属的全名类型：如 单据头.商品.xxx、商品.xxx，这是属于一个单据体字段的表述
                 String fieldCaption = EntityParseHelper.buildPropFullCaption(billMainType, fieldId);
 
@@ -638,7 +638,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
             return;
         }
         String xBillId = (String) ((DynamicObject) xBill).getPkValue();
-        MainEntityType xBillMainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(xBillId);
+        MainEntityType xBillMainType = MetadataServiceHelper.getDataEntityType(xBillId);
         BillTreeBuildParameter parameter = new BillTreeBuildParameter(xBillMainType);
         // Only physical fields of the change bill are offered as targets.
         parameter.setOnlyPhysicsField(true); // 仅只取物理侧字段
@@ -662,8 +662,8 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
         }
         String srcBillId = (String) ((DynamicObject) srcBill).getPkValue();
         String xBillId = (String) ((DynamicObject) xBill).getPkValue();
-        MainEntityType srcbillMainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(srcBillId);
-        MainEntityType xBillMainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(xBillId);
+        MainEntityType srcbillMainType = MetadataServiceHelper.getDataEntityType(srcBillId);
+        MainEntityType xBillMainType = MetadataServiceHelper.getDataEntityType(xBillId);
 
         // 匹配属性字段
         IDataEntityProperty targetProperty = xBillMainType.findProperty(targetFieldValue);
@@ -707,8 +707,8 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
         }
         String srcBillId = (String) ((DynamicObject) srcBill).getPkValue();
         String xBillId = (String) ((DynamicObject) xBill).getPkValue();
-        MainEntityType srcbillMainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(srcBillId);
-        MainEntityType xBillMainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(xBillId);
+        MainEntityType srcbillMainType = MetadataServiceHelper.getDataEntityType(srcBillId);
+        MainEntityType xBillMainType = MetadataServiceHelper.getDataEntityType(xBillId);
         // 映射的数据行数
         int rowCount = getModel().getEntryRowCount("mappingentity");
         for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
@@ -772,7 +772,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
         if (StringUtils.isBlank(pluginJson)) {
             return;
         }
-        CRPlugin crPlugin = (CRPlugin) SerializationUtils.fromJsonString(pluginJson, CRPlugin.class);
+        CRPlugin crPlugin = SerializationUtils.fromJsonString(pluginJson, CRPlugin.class);
         // The enable flag from the grid row overrides the one stored in the plugin JSON before it
         // is shown for editing.
         boolean enabled = (boolean) model.getValue("pluginenable", row);

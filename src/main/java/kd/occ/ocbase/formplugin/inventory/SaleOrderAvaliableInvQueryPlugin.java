@@ -193,7 +193,7 @@ public class SaleOrderAvaliableInvQueryPlugin extends AbstractListPlugin impleme
 
     private void query() {
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection items = DynamicObjectUtils.getDynamicObjectCollection(dataEntity,"itemids");
 
         // The inventory query needs both items and a stock organisation, so it stops here if
@@ -380,7 +380,7 @@ public class SaleOrderAvaliableInvQueryPlugin extends AbstractListPlugin impleme
     private List<Map<String, Object>> getData() {
 
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DataSet baseData = this.getBaseData(dataEntity);
         DataSet availableInvData = this.getAvailableInvData(dataEntity);
         DataSet overSalePolicyData = this.getOverSalePolicyData(dataEntity);
