@@ -162,20 +162,20 @@ public class OcbaseBillPlugin extends OcbaseFormPlugin implements IBillPlugin, B
      * 合并两类隐藏控件ID, 去除空值并去重<br>
      */
     protected String[] getQuickChangeDisvisibleFieldIdArray() {
-        String[] ff1 = this.getQuickChangeDisvisibleFieldIdArray2EditAndAudit();
-        String[] ff2 = this.getQuickChangeDisvisibleFieldIdArray2Edit();
+        String[] editAndAuditFieldIds = this.getQuickChangeDisvisibleFieldIdArray2EditAndAudit();
+        String[] editFieldIds = this.getQuickChangeDisvisibleFieldIdArray2Edit();
         // A null result from either override counts as absent, and both null gives an empty array.
         // For example, {"bar_new", ""} plus {"bar_new", "bar_submit"} gives {"bar_new",
         // "bar_submit"}.
-        if (ff1 != null && ff2 != null) {
-            return Stream.concat(Arrays.stream(ff1), Arrays.stream(ff2)).filter(r -> StringUtils.isNotEmpty(r))
+        if (editAndAuditFieldIds != null && editFieldIds != null) {
+            return Stream.concat(Arrays.stream(editAndAuditFieldIds), Arrays.stream(editFieldIds)).filter(r -> StringUtils.isNotEmpty(r))
                     .distinct().toArray(String[]::new);
         }
-        else if (ff1 != null) {
-            return Arrays.stream(ff1).filter(r -> StringUtils.isNotEmpty(r)).distinct().toArray(String[]::new);
+        else if (editAndAuditFieldIds != null) {
+            return Arrays.stream(editAndAuditFieldIds).filter(r -> StringUtils.isNotEmpty(r)).distinct().toArray(String[]::new);
         }
-        else if (ff2 != null) {
-            return Arrays.stream(ff2).filter(r -> StringUtils.isNotEmpty(r)).distinct().toArray(String[]::new);
+        else if (editFieldIds != null) {
+            return Arrays.stream(editFieldIds).filter(r -> StringUtils.isNotEmpty(r)).distinct().toArray(String[]::new);
         }
         return new String[0];
     }

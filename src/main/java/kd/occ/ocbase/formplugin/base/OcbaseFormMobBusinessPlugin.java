@@ -31,7 +31,7 @@ public class OcbaseFormMobBusinessPlugin extends OcbaseFormMobPlugin {
 	 * used as billstatus values.
 	 */
 	private static final String op_unreceiveorder = "d";
-	private static final String op_unshipoder = "c";
+	private static final String op_unshiporder = "c";
 	private static final String op_submitorder = "b";
 	private static final String KEY_CART = "cart";
 	private static final String SUFFIX = "_s";
@@ -162,7 +162,7 @@ public class OcbaseFormMobBusinessPlugin extends OcbaseFormMobPlugin {
 	// 初始化订单信息到页面
 	protected void initOrder() {
 		initOrderCount(op_submitorder);
-		initOrderCount(op_unshipoder);
+		initOrderCount(op_unshiporder);
 		initOrderCount(op_unreceiveorder);
 	}
 

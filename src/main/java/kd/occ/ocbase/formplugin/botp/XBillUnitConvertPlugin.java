@@ -39,7 +39,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
      * precision.
      */
     private static final int CUR_PRICEPRECISION = 10;
-    private static final String SPLIT_DONT = "\\.";
+    private static final String SPLIT_DOT = "\\.";
     private static final Log log = LogFactory.getLog(XBillUnitConvertPlugin.class);
 
     /**
@@ -146,55 +146,55 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
      */
     protected CommonContext getCommonContext() {
         CommonContext commonContext = CommonContext.get();
-        Map<String, String> ProperytMapping = commonContext.getProperytMapping();
+        Map<String, String> propertyMapping = commonContext.getProperytMapping();
 
-        if (ProperytMapping.get(UnitConvertPluginConstant.MATERIALKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.MATERIALKEY, getMaterial());
+        if (propertyMapping.get(UnitConvertPluginConstant.MATERIALKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.MATERIALKEY, getMaterial());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.QTYKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.QTYKEY, getQty());
+        if (propertyMapping.get(UnitConvertPluginConstant.QTYKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.QTYKEY, getQty());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.UNITKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.UNITKEY, getUnit());
+        if (propertyMapping.get(UnitConvertPluginConstant.UNITKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.UNITKEY, getUnit());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.BASEQTYKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.BASEQTYKEY, getBaseQty());
+        if (propertyMapping.get(UnitConvertPluginConstant.BASEQTYKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.BASEQTYKEY, getBaseQty());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.BASEUNITKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.BASEUNITKEY, getBaseUnit());
+        if (propertyMapping.get(UnitConvertPluginConstant.BASEUNITKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.BASEUNITKEY, getBaseUnit());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.PRICEKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.PRICEKEY, getPrice());
+        if (propertyMapping.get(UnitConvertPluginConstant.PRICEKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.PRICEKEY, getPrice());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.TAXPRICEKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.TAXPRICEKEY, getTaxPrice());
+        if (propertyMapping.get(UnitConvertPluginConstant.TAXPRICEKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.TAXPRICEKEY, getTaxPrice());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.CURRENCYKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.CURRENCYKEY, getCurrency());
+        if (propertyMapping.get(UnitConvertPluginConstant.CURRENCYKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.CURRENCYKEY, getCurrency());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.ISTAXKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.ISTAXKEY, getIsTax());
+        if (propertyMapping.get(UnitConvertPluginConstant.ISTAXKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.ISTAXKEY, getIsTax());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.TAXRATEIDKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.TAXRATEIDKEY, getTaxRateID());
+        if (propertyMapping.get(UnitConvertPluginConstant.TAXRATEIDKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.TAXRATEIDKEY, getTaxRateID());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.TAXRATEKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.TAXRATEKEY, getTaxRate());
+        if (propertyMapping.get(UnitConvertPluginConstant.TAXRATEKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.TAXRATEKEY, getTaxRate());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.DISCOUNTTYPEKEY, getDiscountType());
+        if (propertyMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.DISCOUNTTYPEKEY, getDiscountType());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.DISCOUNTRATEKEY, getDiscountRate());
+        if (propertyMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.DISCOUNTRATEKEY, getDiscountRate());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.MAINBILLENTITYKEY, getMainBillEntity());
+        if (propertyMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.MAINBILLENTITYKEY, getMainBillEntity());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.MAINBILLIDKEY, getMainBillID());
+        if (propertyMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.MAINBILLIDKEY, getMainBillID());
         }
-        if (ProperytMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginConstant.MAINBILLENTRYIDKEY, getMainBillEntryID());
+        if (propertyMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY) == null) {
+            propertyMapping.put(UnitConvertPluginConstant.MAINBILLENTRYIDKEY, getMainBillEntryID());
         }
         return commonContext;
     }
@@ -205,32 +205,32 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
      */
     protected CommonContext getMainBillContext(String mainBillEntity) {
         CommonContext commonContext = CommonContext.get();
-        Map<String, String> ProperytMapping = commonContext.getProperytMapping();
+        Map<String, String> propertyMapping = commonContext.getProperytMapping();
 
-        if (ProperytMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_UNITKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_UNITKEY, getMainBillUnitField(mainBillEntity));
+        if (propertyMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_UNITKEY) == null) {
+            propertyMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_UNITKEY, getMainBillUnitField(mainBillEntity));
         }
 
-        if (ProperytMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_PRICEKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_PRICEKEY, getMainBillPriceField(mainBillEntity));
+        if (propertyMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_PRICEKEY) == null) {
+            propertyMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_PRICEKEY, getMainBillPriceField(mainBillEntity));
         }
-        if (ProperytMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_TAXPRICEKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_TAXPRICEKEY, getMainBillTaxPriceField(mainBillEntity));
+        if (propertyMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_TAXPRICEKEY) == null) {
+            propertyMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_TAXPRICEKEY, getMainBillTaxPriceField(mainBillEntity));
         }
-        if (ProperytMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_DISCOUNTTYPEKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_DISCOUNTTYPEKEY, getMainBillDiscountTypeField(mainBillEntity));
+        if (propertyMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_DISCOUNTTYPEKEY) == null) {
+            propertyMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_DISCOUNTTYPEKEY, getMainBillDiscountTypeField(mainBillEntity));
         }
-        if (ProperytMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_DISCOUNTRATEKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_DISCOUNTRATEKEY, getMainBillDiscountRateField(mainBillEntity));
+        if (propertyMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_DISCOUNTRATEKEY) == null) {
+            propertyMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_DISCOUNTRATEKEY, getMainBillDiscountRateField(mainBillEntity));
         }
-        if (ProperytMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_TAXRATEID) == null) {
-            ProperytMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_TAXRATEID, getMainBillTaxRateIDField(mainBillEntity));
+        if (propertyMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_TAXRATEID) == null) {
+            propertyMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_TAXRATEID, getMainBillTaxRateIDField(mainBillEntity));
         }
-        if (ProperytMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_TAXRATE) == null) {
-            ProperytMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_TAXRATE, getMainBillTaxRateField(mainBillEntity));
+        if (propertyMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_TAXRATE) == null) {
+            propertyMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_TAXRATE, getMainBillTaxRateField(mainBillEntity));
         }
-        if (ProperytMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_ISTAXKEY) == null) {
-            ProperytMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_ISTAXKEY, getMainBillIsTaxField(mainBillEntity));
+        if (propertyMapping.get(UnitConvertPluginMainBillConstant.MAINBILL_ISTAXKEY) == null) {
+            propertyMapping.put(UnitConvertPluginMainBillConstant.MAINBILL_ISTAXKEY, getMainBillIsTaxField(mainBillEntity));
         }
 
         return commonContext;
@@ -544,10 +544,10 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
      * with that entry's name.
      */
     private String getMainBillEntry(String mainBillEntity) {
-        String mainUnitlField = getMainBillContext(mainBillEntity).getProperytMapping().get(UnitConvertPluginMainBillConstant.MAINBILL_UNITKEY);
+        String mainUnitField = getMainBillContext(mainBillEntity).getProperytMapping().get(UnitConvertPluginMainBillConstant.MAINBILL_UNITKEY);
         MainEntityType mainBillType = EntityMetadataCache.getDataEntityType(mainBillEntity);
-        if (mainBillType.getAllFields().containsKey(mainUnitlField)) {
-            return mainBillType.getAllFields().get(mainUnitlField).getParent().getName();
+        if (mainBillType.getAllFields().containsKey(mainUnitField)) {
+            return mainBillType.getAllFields().get(mainUnitField).getParent().getName();
         }
         return null;
     }
@@ -591,10 +591,10 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
             return;
         }
 
-        Map<String, String> properytMapping = getCommonContext().getProperytMapping();
-        String materialField = properytMapping.get(UnitConvertPluginConstant.MATERIALKEY);
-        String baseUnitField = properytMapping.get(UnitConvertPluginConstant.BASEUNITKEY);
-        String baseQtyField = properytMapping.get(UnitConvertPluginConstant.BASEQTYKEY);
+        Map<String, String> propertyMapping = getCommonContext().getProperytMapping();
+        String materialField = propertyMapping.get(UnitConvertPluginConstant.MATERIALKEY);
+        String baseUnitField = propertyMapping.get(UnitConvertPluginConstant.BASEUNITKEY);
+        String baseQtyField = propertyMapping.get(UnitConvertPluginConstant.BASEQTYKEY);
 
         if(!tgtMainType.getAllFields().containsKey(getUnitSource())) {
             String unitSourceExistsMsg =
@@ -606,53 +606,53 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                 String.format(ResManager.loadKDString("%1$s：“物料”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_2", "occ-ocbase-formplugin"), tgtTypeName, materialField);
             throw new KDBizException(materialExistsMsg);
         }
-        if(!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.UNITKEY))) {
-            String unitExistsMsg = String.format(ResManager.loadKDString("%1$s：“计量单位”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_3", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.UNITKEY));
+        if(!tgtMainType.getAllFields().containsKey(propertyMapping.get(UnitConvertPluginConstant.UNITKEY))) {
+            String unitExistsMsg = String.format(ResManager.loadKDString("%1$s：“计量单位”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_3", "occ-ocbase-formplugin"), tgtTypeName, propertyMapping.get(UnitConvertPluginConstant.UNITKEY));
             throw new KDBizException(unitExistsMsg);
         }
-        if(!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.QTYKEY))) {
-            String qtyExistsMsg = String.format(ResManager.loadKDString("%1$s：“数量”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_4", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.QTYKEY));
+        if(!tgtMainType.getAllFields().containsKey(propertyMapping.get(UnitConvertPluginConstant.QTYKEY))) {
+            String qtyExistsMsg = String.format(ResManager.loadKDString("%1$s：“数量”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_4", "occ-ocbase-formplugin"), tgtTypeName, propertyMapping.get(UnitConvertPluginConstant.QTYKEY));
             throw new KDBizException(qtyExistsMsg);
         }
         // A mapped price or tax price needs both its own field and a currency mapping. Empty
         // mappings are optional and skip their check.
-        if (StringUtils.isNotEmpty(properytMapping.get(UnitConvertPluginConstant.PRICEKEY))) {
-            if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.PRICEKEY))) {
-                String priceExistsMsg = String.format(ResManager.loadKDString("%1$s：“单价”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_5", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.PRICEKEY));
+        if (StringUtils.isNotEmpty(propertyMapping.get(UnitConvertPluginConstant.PRICEKEY))) {
+            if (!tgtMainType.getAllFields().containsKey(propertyMapping.get(UnitConvertPluginConstant.PRICEKEY))) {
+                String priceExistsMsg = String.format(ResManager.loadKDString("%1$s：“单价”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_5", "occ-ocbase-formplugin"), tgtTypeName, propertyMapping.get(UnitConvertPluginConstant.PRICEKEY));
                 throw new KDBizException(priceExistsMsg);
             }
-            if (StringUtils.isEmpty(properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
+            if (StringUtils.isEmpty(propertyMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
                 String taxPriceExistsMsg = String.format(ResManager.loadKDString("%1$s：“币别”标识未被设置。", "XBillUnitConvertPlugin_6", "occ-ocbase-formplugin"), tgtTypeName);
                 throw new KDBizException(taxPriceExistsMsg);
             }
         }
-        if (StringUtils.isNotEmpty(properytMapping.get(UnitConvertPluginConstant.TAXPRICEKEY))) {
-            if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.TAXPRICEKEY))) {
-                String taxPriceExistsMsg = String.format(ResManager.loadKDString("%1$s：“含税单价”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_7", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.TAXPRICEKEY));
+        if (StringUtils.isNotEmpty(propertyMapping.get(UnitConvertPluginConstant.TAXPRICEKEY))) {
+            if (!tgtMainType.getAllFields().containsKey(propertyMapping.get(UnitConvertPluginConstant.TAXPRICEKEY))) {
+                String taxPriceExistsMsg = String.format(ResManager.loadKDString("%1$s：“含税单价”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_7", "occ-ocbase-formplugin"), tgtTypeName, propertyMapping.get(UnitConvertPluginConstant.TAXPRICEKEY));
                 throw new KDBizException(taxPriceExistsMsg);
             }
-            if (StringUtils.isEmpty(properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
+            if (StringUtils.isEmpty(propertyMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
                 String taxPriceExistsMsg = String.format(ResManager.loadKDString("%1$s：“币别”标识未被设置。", "XBillUnitConvertPlugin_6", "occ-ocbase-formplugin"), tgtTypeName);
                 throw new KDBizException(taxPriceExistsMsg);
             }
         }
-        if (StringUtils.isNotEmpty(properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
-            if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
-                String currencyExistsMsg = String.format(ResManager.loadKDString("%1$s：“币别”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_8", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.CURRENCYKEY));
+        if (StringUtils.isNotEmpty(propertyMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
+            if (!tgtMainType.getAllFields().containsKey(propertyMapping.get(UnitConvertPluginConstant.CURRENCYKEY))) {
+                String currencyExistsMsg = String.format(ResManager.loadKDString("%1$s：“币别”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_8", "occ-ocbase-formplugin"), tgtTypeName, propertyMapping.get(UnitConvertPluginConstant.CURRENCYKEY));
                 throw new KDBizException(currencyExistsMsg);
             }
         }
 
-        if (StringUtils.isNotEmpty(properytMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY))) {
-            if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY))) {
-                String discountTypeExistsMsg = String.format(ResManager.loadKDString("%1$s：“折扣方式”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_9", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY));
+        if (StringUtils.isNotEmpty(propertyMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY))) {
+            if (!tgtMainType.getAllFields().containsKey(propertyMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY))) {
+                String discountTypeExistsMsg = String.format(ResManager.loadKDString("%1$s：“折扣方式”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_9", "occ-ocbase-formplugin"), tgtTypeName, propertyMapping.get(UnitConvertPluginConstant.DISCOUNTTYPEKEY));
                 throw new KDBizException(discountTypeExistsMsg);
             }
         }
 
-        if (StringUtils.isNotEmpty(properytMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY))) {
-            if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY))) {
-                String discountRateExistsMsg = String.format(ResManager.loadKDString("%1$s：“单位折扣”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_10", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY));
+        if (StringUtils.isNotEmpty(propertyMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY))) {
+            if (!tgtMainType.getAllFields().containsKey(propertyMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY))) {
+                String discountRateExistsMsg = String.format(ResManager.loadKDString("%1$s：“单位折扣”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_10", "occ-ocbase-formplugin"), tgtTypeName, propertyMapping.get(UnitConvertPluginConstant.DISCOUNTRATEKEY));
                 throw new KDBizException(discountRateExistsMsg);
             }
         }
@@ -663,18 +663,18 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         Set<Object> mainBillSet = new HashSet<Object>(16);
         String mainBillEntity = "";
         if (fromMainBillRecs.size() > 0) {
-            if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY))) {
-                String mainbillEntityExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY));
+            if (!tgtMainType.getAllFields().containsKey(propertyMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY))) {
+                String mainbillEntityExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin"), tgtTypeName, propertyMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY));
                 throw new KDBizException(mainbillEntityExistsMsg);
             }
             // The ID and entry ID checks reuse the entity message text; only the field name
             // differs.
-            if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY))) {
-                String mainbillIDExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY));
+            if (!tgtMainType.getAllFields().containsKey(propertyMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY))) {
+                String mainbillIDExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin"), tgtTypeName, propertyMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY));
                 throw new KDBizException(mainbillIDExistsMsg);
             }
-            if (!tgtMainType.getAllFields().containsKey(properytMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY))) {
-                String mainbillEntryIDExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin"), tgtTypeName, properytMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY));
+            if (!tgtMainType.getAllFields().containsKey(propertyMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY))) {
+                String mainbillEntryIDExistsMsg = String.format(ResManager.loadKDString("%1$s：“核心单据实体”标识%2$s不存在，请确认对应的字段标识。", "XBillUnitConvertPlugin_11", "occ-ocbase-formplugin"), tgtTypeName, propertyMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY));
                 throw new KDBizException(mainbillEntryIDExistsMsg);
             }
             // 获取核心单据对应的ID
@@ -683,10 +683,10 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                 if (entryColl != null) {
                     for (DynamicObject entryInfo : entryColl) {
                         // 核心单据ID
-                        Object mainbillID = entryInfo.get(properytMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY));
+                        Object mainbillID = entryInfo.get(propertyMapping.get(UnitConvertPluginConstant.MAINBILLIDKEY));
                         // mainBillEntity keeps the value from the last row that names a core bill.
                         // That single entity is used for the query, the map keys and the lookups below.
-                        String rowMainBillEntity = entryInfo.getString(properytMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY));
+                        String rowMainBillEntity = entryInfo.getString(propertyMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY));
                         // Rows with no core bill entity, a null ID or a Long 0 are skipped. Only
                         // header IDs go into the set, so each bill is queried once however many
                         // rows point to it.
@@ -726,9 +726,9 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                     selector.add(mainbillPropertyMapping.get(billFieldsIt.next().getValue()));
                 }
             }
-            String selecties = String.join(",", selector);
+            String selectFields = String.join(",", selector);
             DynamicObjectCollection mainBillColl =
-                QueryServiceHelper.query(mainBillEntity, selecties, new QFilter[] {new QFilter("id", "in", mainBillSet)});
+                QueryServiceHelper.query(mainBillEntity, selectFields, new QFilter[] {new QFilter("id", "in", mainBillSet)});
             Set<Long> mainUnitIDS = new HashSet<Long>(16);
             for (DynamicObject mainBill : mainBillColl) {
                 mainUnitIDS.add(mainBill.getLong(mainbillentryUnitSelect));
@@ -759,7 +759,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
             if (entryColl != null) {
                 for (DynamicObject entryInfo : entryColl) {
                     // 核心单据行ID
-                    Object mainbillEntryID = entryInfo.get(properytMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY));
+                    Object mainbillEntryID = entryInfo.get(propertyMapping.get(UnitConvertPluginConstant.MAINBILLENTRYIDKEY));
                     if (StringUtils.isNotEmpty(mainBillEntity) && mainbillEntryID != null && !Long.valueOf(0L).equals(mainbillEntryID)) {
                         DynamicObject convertUnit =
                             mainBillUnitMap.get(generateMainUnitKey(mainBillEntity, mainbillEntryID));
@@ -853,7 +853,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                 muBaseConv = muQtyConv;
             }
             if (muQtyConv != null) {
-                int numberator = muQtyConv[0];
+                int numerator = muQtyConv[0];
                 int denominator = muQtyConv[1];
                 // 如果转换率不为0
                 if (denominator != 0) {
@@ -863,7 +863,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                     // precision 2 and code 4 (half up) gives 2.33; with 2 and rate 12/1 it gives
                     // 24.
                     BigDecimal qty =
-                        actualBeforeQty.multiply(new BigDecimal(numberator))
+                        actualBeforeQty.multiply(new BigDecimal(numerator))
                             .divide(new BigDecimal(denominator), getPrecision(convertUnit), getPrecisionType(convertUnit));
                     entryInfo.set(propertyMapping.get(UnitConvertPluginConstant.QTYKEY), qty);
                 } else {
@@ -877,7 +877,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
             muConv = this.getMUConvFraction((Long)materialMaster.getPkValue(), (Long)beforeUnit.getPkValue(),
                 (Long)convertUnit.getPkValue(), isMuConvFromCache());
             if (muConv != null) {
-                int numberator = muConv[0];
+                int numerator = muConv[0];
                 int denominator = muConv[1];
                 // isPriceInfoFromMainBill returns false here, so this class always takes the else
                 // branch. The branch copying from the core bill only runs in a variant that
@@ -894,7 +894,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                             if(UnitConvertPluginConstant.DISCOUNTTYPEKEY.equals(k)) {
                                 Object discounttype = mainBillEntryInfo
                                     .get(getMainBillSelectField(entryInfo.getString(propertyMapping.get(UnitConvertPluginConstant.MAINBILLENTITYKEY)), vField));
-                                discounttype = trasnferDiscountTypeValue(discounttype);
+                                discounttype = transferDiscountTypeValue(discounttype);
                                 entryInfo.set(pField, discounttype);
                             } else {
                                 entryInfo.set(pField, mainBillEntryInfo
@@ -922,14 +922,14 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                         // the line amount stays the same. Example: 120 per source unit with rate
                         // 12/1 gives 10.0000000000 per target unit.
                         BigDecimal afterPrice = beforePrice.multiply(new BigDecimal(denominator))
-                            .divide(new BigDecimal(numberator), CUR_PRICEPRECISION, RoundingMode.HALF_UP);
+                            .divide(new BigDecimal(numerator), CUR_PRICEPRECISION, RoundingMode.HALF_UP);
                         entryInfo.set(priceField, afterPrice);
                     }
                     if (StringUtils.isNotEmpty(taxPriceField)) {
                         BigDecimal beforeTaxPrice = entryInfo.getBigDecimal(taxPriceField) == null ? BigDecimal.ZERO
                             : entryInfo.getBigDecimal(taxPriceField);
                         BigDecimal afterTaxPrice = beforeTaxPrice.multiply(new BigDecimal(denominator))
-                            .divide(new BigDecimal(numberator), CUR_PRICEPRECISION, RoundingMode.HALF_UP);
+                            .divide(new BigDecimal(numerator), CUR_PRICEPRECISION, RoundingMode.HALF_UP);
                         entryInfo.set(taxPriceField, afterTaxPrice);
                     }
                     if (StringUtils.isNotEmpty(discountTypeField)) {
@@ -945,7 +945,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                                 // price: 6 with rate 12/1 becomes 0.5000000000. Other discount
                                 // types are left unchanged.
                                 BigDecimal afterDiscountRate =
-                                    beforeDiscountRate.multiply(new BigDecimal(denominator)).divide(new BigDecimal(numberator),
+                                    beforeDiscountRate.multiply(new BigDecimal(denominator)).divide(new BigDecimal(numerator),
                                         CUR_PRICEPRECISION, RoundingMode.HALF_UP);
                                 entryInfo.set(discountRateField, afterDiscountRate);
                             }
@@ -990,7 +990,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         this.afterUnitConvert(entryInfo, muBaseConv, muConv, beforeUnit, convertUnit, mainBillEntryInfo);
     }
 
-    private Object trasnferDiscountTypeValue(Object discounttype) {
+    private Object transferDiscountTypeValue(Object discounttype) {
         BillEntityType tgtMainType =  getTgtMainType();
         String tgtMainName = tgtMainType.getName();
         // For these five target bills, "A" becomes "PERCENT" and "B" becomes "PERUNIT". Other
@@ -1035,7 +1035,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         if (StringUtils.isNotEmpty(baseUnitField)) {
             // split takes a regular expression, so the dot is escaped. One part is a field on the
             // row; two parts read the second field from the object in the first.
-            String[] fields = baseUnitField.split(SPLIT_DONT);
+            String[] fields = baseUnitField.split(SPLIT_DOT);
             if (fields.length == 1) {
                 return entryInfo.getDynamicObject(baseUnitField);
             } else if (fields.length == 2) {
@@ -1085,10 +1085,10 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
          * @return
          */
         public Map<String, String> getProperytMapping() {
-            if (properytMapping == null) {
-                properytMapping = new HashMap<String, String>();
+            if (propertyMapping == null) {
+                propertyMapping = new HashMap<String, String>();
             }
-            return properytMapping;
+            return propertyMapping;
         }
 
         /**
@@ -1112,7 +1112,7 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         }
 
         private String entityId;
-        private Map<String, String> properytMapping;
+        private Map<String, String> propertyMapping;
         private Map<String, Object> custVariable;
     }
 
@@ -1141,9 +1141,9 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
                 String cacheKey = "getMUConv_" + materialId + "_" + srcUnit + "_" + desUnit;
                 // The value is stored as a Map of numerator and denominator, so anything else
                 // under this key counts as a miss.
-                Object temp = AppCacheUtils.get(cacheKey, Map.class);
-                if (temp instanceof Map) {
-                    timelyMuConv = (Map<String, Integer>)temp;
+                Object cached = AppCacheUtils.get(cacheKey, Map.class);
+                if (cached instanceof Map) {
+                    timelyMuConv = (Map<String, Integer>)cached;
                 } else {
                     DynamicObject muConv = BaseDataServiceHelper.getMUConv(materialId, srcUnit, desUnit);
                     // Only an initialized result is cached, for 300 seconds. A missing rate is not
@@ -1224,20 +1224,20 @@ public class XBillUnitConvertPlugin extends AbstractConvertPlugIn {
         public static final int timeout = 300;
         public static final int timeout_short = 180;// 3分钟
 
-        public static void put(String paramString, Object paramObject) {
-            cache.put(paramString, paramObject, timeout);
+        public static void put(String key, Object value) {
+            cache.put(key, value, timeout);
         }
 
-        public static void put(String paramString, Object paramObject, int paramInt) {
-            cache.put(paramString, paramObject, paramInt);// 保存多少秒
+        public static void put(String key, Object value, int seconds) {
+            cache.put(key, value, seconds);// 保存多少秒
         }
 
-        public static <T> T get(String paramString, Class<T> paramClass) {
-            return cache.get(paramString, paramClass);
+        public static <T> T get(String key, Class<T> type) {
+            return cache.get(key, type);
         }
 
-        public static void remove(String paramString) {
-            cache.remove(paramString);
+        public static void remove(String key) {
+            cache.remove(key);
         }
 
         public static void clear() {

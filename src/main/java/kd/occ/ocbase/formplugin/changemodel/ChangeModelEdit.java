@@ -66,7 +66,7 @@ import kd.occ.ocbase.common.util.CommonUtils;
  */
 public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7SelectListener, ItemClickListener, HyperLinkClickListener {
     private static final String FORMID_SELECTFIELD = "botp_selectfield";
-    private static final String FORMID_REGISETERPLUGIN = "ide_registerplugin";
+    private static final String FORMID_REGISTERPLUGIN = "ide_registerplugin";
     private static final String CUSTPARAM_TREENODES = "treenodes";
     // 工具栏
     private static final String TBAR_TITLEPANEL = "titlepanel";
@@ -166,7 +166,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
         String key = c.getKey().toLowerCase();
         switch (key) {
             case "targetfield":
-                opentarFieldList();
+                openTargetFieldList();
                 break;
             case "sourcefieldname":
                 openSrcFieldList();
@@ -222,51 +222,51 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
         String xBillId = ((DynamicObject) xBill).getPkValue().toString();
         OperationResult result = new OperationResult();
         // 源单编辑插件
-        valiateFormPlugin(srcBillId, false, "kd.occ.ocbase.formplugin.changemodel.SrcBillChangeEdit", result);
+        validateFormPlugin(srcBillId, false, "kd.occ.ocbase.formplugin.changemodel.SrcBillChangeEdit", result);
         // 源单列表插件
-        valiateFormPlugin(srcBillId, true, "kd.occ.ocbase.formplugin.changemodel.SrcBillChangeList", result);
+        validateFormPlugin(srcBillId, true, "kd.occ.ocbase.formplugin.changemodel.SrcBillChangeList", result);
         // 变更单编辑插件
-        valiateFormPlugin(xBillId, false, "kd.occ.ocbase.formplugin.changemodel.XBillChangeEdit", result);
+        validateFormPlugin(xBillId, false, "kd.occ.ocbase.formplugin.changemodel.XBillChangeEdit", result);
         // 变更单编辑功能插件
-        valiateFormPlugin(xBillId, false, "kd.occ.ocbase.formplugin.changemodel.XBillLogShowChangeEdit", result);
+        validateFormPlugin(xBillId, false, "kd.occ.ocbase.formplugin.changemodel.XBillLogShowChangeEdit", result);
         // 变更单列表插件
-        valiateFormPlugin(xBillId, true, "kd.occ.ocbase.formplugin.changemodel.XBillChangeList", result);
+        validateFormPlugin(xBillId, true, "kd.occ.ocbase.formplugin.changemodel.XBillChangeList", result);
         // 源单业务变更操作插件
-        valiateOpPlugin(srcBillId, "bizchange", "kd.occ.ocbase.opplugin.changemodel.SrcBillBizChangeOp", result);
+        validateOpPlugin(srcBillId, "bizchange", "kd.occ.ocbase.opplugin.changemodel.SrcBillBizChangeOp", result);
         // 源单业务变更日志查询
-        valiateOpPlugin(srcBillId, "bizchangelog", "", result);
+        validateOpPlugin(srcBillId, "bizchangelog", "", result);
         // 变更单业务变更日志查询
-        valiateOpPlugin(xBillId, "bizchangelog", "", result);
+        validateOpPlugin(xBillId, "bizchangelog", "", result);
         // 变更单，删除操作插件
-        valiateOpPlugin(xBillId, "delete", "kd.occ.ocbase.opplugin.changemodel.XBillDeleteOp", result);
+        validateOpPlugin(xBillId, "delete", "kd.occ.ocbase.opplugin.changemodel.XBillDeleteOp", result);
         // 变更单，保存操作插件
-        valiateOpPlugin(xBillId, "save", "kd.occ.ocbase.opplugin.changemodel.XBillSaveOp", result);
+        validateOpPlugin(xBillId, "save", "kd.occ.ocbase.opplugin.changemodel.XBillSaveOp", result);
         // 变更单，提交操作插件
-        valiateOpPlugin(xBillId, "submit", "kd.occ.ocbase.opplugin.changemodel.XBillSaveOp", result);
+        validateOpPlugin(xBillId, "submit", "kd.occ.ocbase.opplugin.changemodel.XBillSaveOp", result);
         // Submit is checked twice, so both the save plugin and the submit plugin must be
         // registered on it. Each one that is missing adds its own error.
-        valiateOpPlugin(xBillId, "submit", "kd.occ.ocbase.opplugin.changemodel.XBillSubmitOp", result);
+        validateOpPlugin(xBillId, "submit", "kd.occ.ocbase.opplugin.changemodel.XBillSubmitOp", result);
         // 变更单审核
-        valiateOpPlugin(xBillId, "audit", "kd.occ.ocbase.opplugin.changemodel.XBillAuditOp", result);
+        validateOpPlugin(xBillId, "audit", "kd.occ.ocbase.opplugin.changemodel.XBillAuditOp", result);
         // 变更单业务生效
-        valiateOpPlugin(xBillId, "bizvalid", "kd.occ.ocbase.opplugin.changemodel.XBillBizValidOp", result);
+        validateOpPlugin(xBillId, "bizvalid", "kd.occ.ocbase.opplugin.changemodel.XBillBizValidOp", result);
         // 校验源单头字段
-        valiateHeadFeild(srcBillId, "changestatus", result);
-        valiateHeadFeild(srcBillId, "changer", result);
-        valiateHeadFeild(srcBillId, "changedate", result);
-        valiateHeadFeild(srcBillId, "version", result);
+        validateHeadField(srcBillId, "changestatus", result);
+        validateHeadField(srcBillId, "changer", result);
+        validateHeadField(srcBillId, "changedate", result);
+        validateHeadField(srcBillId, "version", result);
         // 校验变更单头字段
-        valiateHeadFeild(xBillId, "changestatus", result);
-        valiateHeadFeild(xBillId, "changer", result);
-        valiateHeadFeild(xBillId, "changedate", result);
-        valiateHeadFeild(xBillId, "version", result);
-        valiateHeadFeild(xBillId, "validstatus", result);
-        valiateHeadFeild(xBillId, "changebillno", result);
-        valiateHeadFeild(xBillId, "changebizdate", result);
-        valiateHeadFeild(xBillId, "sourcebillid", result);
-        valiateHeadFeild(xBillId, "billno", result);
+        validateHeadField(xBillId, "changestatus", result);
+        validateHeadField(xBillId, "changer", result);
+        validateHeadField(xBillId, "changedate", result);
+        validateHeadField(xBillId, "version", result);
+        validateHeadField(xBillId, "validstatus", result);
+        validateHeadField(xBillId, "changebillno", result);
+        validateHeadField(xBillId, "changebizdate", result);
+        validateHeadField(xBillId, "sourcebillid", result);
+        validateHeadField(xBillId, "billno", result);
         // 校验变更单单据体字段
-        valiateEntryFeild(xBillId, result);
+        validateEntryField(xBillId, result);
         // 是否检测配置
         if (CollectionUtils.isEmpty(result.getAllErrorInfo())) {
             getView().showSuccessNotification(ResManager.loadKDString("检测配置通过", "ChangeModelEdit_2", "occ-ocbase-formplugin"));
@@ -288,7 +288,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
      * @param pluginName 插件名
      * @param result
      */
-    void valiateFormPlugin(String formId, boolean isList, String pluginName, OperationResult result) {
+    void validateFormPlugin(String formId, boolean isList, String pluginName, OperationResult result) {
         List<Plugin> plugins = !isList ? FormMetadataCache.getFormConfig(formId).getPlugins() : FormMetadataCache.getListFormConfig(formId).getPlugins();
         // Class names are compared ignoring case. The edit form's config or the list form's config
         // is searched, depending on isList.
@@ -307,7 +307,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
      * @param className  插件类名
      * @param result
      */
-    private void valiateOpPlugin(String formId, String opKey, String className, OperationResult result) {
+    private void validateOpPlugin(String formId, String opKey, String className, OperationResult result) {
         Map<String, Object> entityOperate = EntityMetadataCache.getDataEntityOperate(formId, opKey);
         // When the operation itself is absent, only one error is recorded and the plugin check is
         // skipped.
@@ -335,7 +335,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
      * @param field      字段标识
      * @param result
      */
-    private void valiateHeadFeild(String formId, String field, OperationResult result) {
+    private void validateHeadField(String formId, String field, OperationResult result) {
         MainEntityType billEntity = MetadataServiceHelper.getDataEntityType(formId);
         String[] property = ChangeModelHelper.getProperty(billEntity);
         // The field key must appear exactly in the head property names returned for the bill.
@@ -352,7 +352,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
      * @param formId     表单id
      * @param result
      */
-    private void valiateEntryFeild(String formId, OperationResult result) {
+    private void validateEntryField(String formId, OperationResult result) {
         MainEntityType billEntity = MetadataServiceHelper.getDataEntityType(formId);
         List<EntityType> entityTypes = ChangeModelHelper.getChildEntities(billEntity);
         for (EntityType entityType : entityTypes) {
@@ -628,7 +628,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
     /**
      * @implNote 打开目标字段选择列表
      */
-    private void opentarFieldList() {
+    private void openTargetFieldList() {
         int row = getModel().getEntryCurrentRowIndex("mappingentity");
         String convertType = (String) getModel().getValue("converttype", row);
         Object xBill = getModel().getValue("xbill");
@@ -749,7 +749,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
     private void showAddPlugForm() {
         // 打开插件注册窗口
         FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId(FORMID_REGISETERPLUGIN);
+        showParameter.setFormId(FORMID_REGISTERPLUGIN);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK_ADDPLUGIN));
         this.getView().showForm(showParameter);
@@ -781,7 +781,7 @@ public class ChangeModelEdit extends AbstractFormPlugin implements BeforeF7Selec
         if (crPlugin.getType() == 0) {
             // 打开插件注册窗口
             FormShowParameter parameter = new FormShowParameter();
-            parameter.setFormId(FORMID_REGISETERPLUGIN);
+            parameter.setFormId(FORMID_REGISTERPLUGIN);
             Map<String, Object> crPluginMap = this.convertToParams(crPlugin);
             // The row index goes out with the dialog. On return, receiveModifyPlug writes to
             // whichever plugin row is current at that moment.

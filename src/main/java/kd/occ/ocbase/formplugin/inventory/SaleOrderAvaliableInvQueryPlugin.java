@@ -481,7 +481,7 @@ public class SaleOrderAvaliableInvQueryPlugin extends AbstractListPlugin impleme
             // with qty 5 and 3 under the same key become one row with qty 8.
             BigDecimal sumQty = value.stream().map(x -> BigDecimalUtil.toBigDecimal(x.get("qty"))).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal sumAvbQty = value.stream().map(x -> BigDecimalUtil.toBigDecimal(x.get("avbbqty"))).reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal sumReserveQty = value.stream().map(X -> BigDecimalUtil.toBigDecimal(X.get("reserveqty"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal sumReserveQty = value.stream().map(x -> BigDecimalUtil.toBigDecimal(x.get("reserveqty"))).reduce(BigDecimal.ZERO, BigDecimal::add);
             // The argument order must match the field order in buildAvailableInvDataSet.
             dataSetBuilder.append(availableInvItem.get("org"), availableInvItem.get("warehouse"), availableInvItem.get("material"), availableInvItem.get("auxpty"),
                     availableInvItem.get("invtype"), availableInvItem.get("unit"), availableInvItem.get("keepertype"), availableInvItem.get("keeper"),
